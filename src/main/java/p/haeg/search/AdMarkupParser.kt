@@ -210,7 +210,7 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
         } catch (e: Exception) {
             // Fields assigned before the failure, such as adDataType and creativeId, keep their
             // new values.
-            ErrorReporter.report(e)
+            ErrorLogger.log(e)
         }
     }
 

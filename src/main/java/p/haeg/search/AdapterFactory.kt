@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
  */
 class AdapterFactory : AdNetworkFactory {
     override fun createAdapter(adNetworkParams: AdNetworkParams): AdLoader {
-        return AdapterParams(adNetworkParams).apply {
+        return VungleAdParams(adNetworkParams).apply {
             setAdView(WeakReference(adNetworkParams.adObject))
             adNetworkParams.setAdParams(adParams)
         }.let {

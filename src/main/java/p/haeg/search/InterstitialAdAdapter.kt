@@ -8,7 +8,7 @@ class InterstitialAdAdapter(
     override val adNetworkParams: AdNetworkParams
 ) : AdNetworkHandler() {
 
-    override fun createLoader(): AdLoader = AdLoaderFactory().create(adNetworkParams)
+    override fun createLoader(): AdLoader = AdapterFactory().createAdapter(adNetworkParams)
 
     override fun resolveAd(): Any? {
         return when (adNetworkParams.adConfig.sdk) {
@@ -37,7 +37,7 @@ class InterstitialAdAdapter(
         val yandexConfig = AdapterRegistry.instance().getConfig(AdSdk.YANDEX, AdFormat.INTERSTITIAL) as YandexInterstitialConfig
         
         return ObjectSearch.findInstanceCached(
-            CacheKey.YANDEX_INTERSTITIAL_OBJECT,
+            AdObjectType.YANDEX_INTERSTITIAL_OBJECT,
             InterstitialAd::class.java,
             adNetworkParams.adObject,
             yandexConfig.getParams().md

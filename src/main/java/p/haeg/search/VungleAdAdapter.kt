@@ -43,7 +43,7 @@ internal class VungleAdAdapter(
     }
 
     private fun isMissingDynamicDiv(adTag: String): Boolean {
-        return DynamicHtmlHelper.inject(adTag, "<div id=\"dynamic\"></div>") == null
+        return DynamicHtmlHelper.injectIntoDiv(adTag, "<div id=\"dynamic\"></div>") == null
     }
 
     override fun getAdKind(): AdAssetType = adKind
@@ -67,8 +67,8 @@ internal class VungleAdAdapter(
      * The injected result is written back to html, so later reads see it.
      */
     override fun injectDynamicDiv(): String? {
-        html = DynamicHtmlHelper.inject(
-            DynamicHtmlHelper.prepare(html),
+        html = DynamicHtmlHelper.injectIntoDiv(
+            DynamicHtmlHelper.prepareHtml(html),
             "<div id=\"dynamic\"></div>"
         )
         return html
@@ -96,7 +96,7 @@ internal class VungleAdAdapter(
         val md = adConfig?.adUnitDetails?.md
         // Stores the resolved tag in adUnit and returns only the value used for the macro lookups.
         // md defaults to 4 when the config has none.
-        return AdUnitResolver.resolve(CacheKey.VUNGLE_AD_UNIT, ad, "AdUnit(", true, md ?: 4)?.also {
+        return AdUnitResolver.resolve(AdObjectType.VUNGLE_AD_UNIT, ad, "AdUnit(", true, md ?: 4)?.also {
             adUnit = it.tag
         }?.value
     }
@@ -105,7 +105,7 @@ internal class VungleAdAdapter(
     private fun getPlacementMacros(adUnit: Any): Map<String, String>? {
         val md = adConfig?.placementDetails?.md
         return AdUnitResolver.resolve(
-            CacheKey.VUNGLE_PLACEMENT_TYPE,
+            AdObjectType.VUNGLE_PLACEMENT_TYPE,
                 adUnit, "PLACEMENT_TYPE", false, md ?: 2)?.let {
             it.value as? LinkedHashMap<String, String>
         }
@@ -115,7 +115,7 @@ internal class VungleAdAdapter(
     private fun getPrivacyMacros(adUnit: Any): Map<String, Any>? {
         val md = adConfig?.privacyDetails?.md
         return AdUnitResolver.resolve(
-            CacheKey.VUNGLE_PRIVACY_ICON_URL,
+            AdObjectType.VUNGLE_PRIVACY_ICON_URL,
             adUnit, "VUNGLE_PRIVACY_ICON_URL", false, md ?: 2)?.let {
             it.value as? LinkedHashMap<String, Any>
         }
@@ -145,7 +145,7 @@ internal class VungleAdAdapter(
         if (creativeId.isNotBlank()) return
         // The class check comes before the cast, so BaseAd is only referenced when the Vungle SDK
         // is present at runtime.
-        if (!ClassChecker.isAvailable("com.vungle.ads.BaseAd")) return
+        if (!ValueFilter.isClassAvailable("com.vungle.ads.BaseAd")) return
         val ad = adView.get() as? BaseAd ?: return
 
         LazyValueResolver.resolve {
@@ -176,7 +176,7 @@ internal class VungleAdAdapter(
             }
 
             if (adFormat == AdFormat.NATIVE &&
-                ClassChecker.isAvailable("com.vungle.ads.NativeAd") &&
+                ValueFilter.isClassAvailable("com.vungle.ads.NativeAd") &&
                 ad is NativeAd
             ) {
                 val assets = getPrivacyMacros(adUnit)
@@ -207,14 +207,14 @@ internal class VungleAdAdapter(
         // The flag matches case-insensitively, so "TRUE" counts. A missing flag is false.
         val prepared: String? = if (macros["EC_HTML_COMPRESS"].equals("true", true)) {
             val eec = macros["EC_HTML"]
-            ClassChecker.decodeHtml(eec)
+            ValueFilter.decompress(eec)
         } else {
             // ADM_HTML is preferred, and EC_HTML is used only when ADM_HTML is blank.
             var htmlRaw = macros["ADM_HTML"]
             if (htmlRaw.isNullOrBlank()) {
                 htmlRaw = macros["EC_HTML"]?.ifBlank { null }
             }
-            htmlRaw?.let { ClassChecker.prepareHtml(it) }?.ifBlank { null }
+            htmlRaw?.let { ValueFilter.normalize(it) }?.ifBlank { null }
         }
 
         val result: String? = resolveExperienceTag(macros, prepared)
