@@ -448,7 +448,7 @@ public class ObjectSearch {
 					continue;
 				}
 
-				visitTracker.mark(val.getClass());
+				visitTracker.mark(val);
 				collectAll(clazz, val, visitTracker, collectedInstances, currentDepth + 1, maxDepth);
 			} catch (Throwable ignored) {
 				ErrorLogger.log(ignored);

@@ -195,9 +195,9 @@ internal class VungleAdAdapter(
                 return@resolve
             }
 
-            // Fallback when neither the video nor the native path returned: the creative is
-            // treated as MRAID HTML.
-            dataType = AdDataType.MRAID
+            // Fallback when neither the video nor the native path returned: the creative's HTML is
+            // read, and typed MRAID unless video JSON was built for it (a banner keeps that type).
+            if (adKind != AdAssetType.VIDEO) dataType = AdDataType.MRAID
             setHtmlFromMacros(placementMacros)
 
         }

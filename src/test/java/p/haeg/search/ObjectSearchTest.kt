@@ -29,6 +29,11 @@ class Handler(val target: Target) : InvocationHandler {
 }
 class Clickable { fun click() {} }
 class TestAdapter(name: String) : AbstractAdapter(name)
+class CountingList : java.util.AbstractList<Any?>() {
+    var reads = 0
+    override val size: Int get() = 0.also { reads++ }
+    override fun get(index: Int): Any? = null
+}
 
 @RunWith(RobolectricTestRunner::class)
 class ObjectSearchTest {
@@ -82,11 +87,18 @@ class ObjectSearchTest {
     }
 
     @Test
-    fun findAllSkipsCollectionsOverThirtyElements() {
+    fun findAllSkipsCollectionsOverThirtyElementsAndEntersEachObjectOnce() {
         val a = Target()
         val b = Target()
         val found = ObjectSearch.findAll(Target::class.java, Pair2(listOf(a, b), List(31) { Target() }), 3)
         assertEquals(setOf(a, b), found)
+        // Each node is reached by two fields; the shared list is read as often as through one route.
+        val once = CountingList().also { ObjectSearch.findAll(Target::class.java, Holder(it), 15) }.reads
+        val shared = CountingList()
+        var node: Any = Holder(shared)
+        repeat(10) { node = Pair2(node, node) }
+        ObjectSearch.findAll(Target::class.java, node, 15)
+        assertEquals(once, shared.reads)
     }
 
     @Test

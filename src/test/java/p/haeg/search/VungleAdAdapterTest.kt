@@ -45,13 +45,17 @@ class VungleAdAdapterTest {
     }
 
     @Test
-    fun videoStopsFullScreenAdsAndNativeJsonReplacesIt() {
+    fun videoStopsFullScreenAdsTypesBannersAndNativeJsonReplacesIt() {
         val fullScreen = run(AdFormat.INTERSTITIAL, BaseAd("p1", "c1", AdUnit(macros(
             "ORIGINAL_VIDEO_URL" to " ", "MAIN_STREAM" to "https://v/main.mp4", "APP_LONG_DESCRIPTION" to "Long",
             "ADM_HTML" to "<html><body>adm</body></html>"))))
         assertEquals(AdAssetType.VIDEO, fullScreen.getAdKind())
         assertEquals("{\"videoUrl\":\"https:\\/\\/v\\/main.mp4\",\"description\":\"Long\"}", fullScreen.getData().toString())
         assertNull(fullScreen.injectDynamicDiv())
+
+        val banner = run(AdFormat.BANNER, BaseAd("p1", "c1", AdUnit(macros("MAIN_STREAM" to "https://v.mp4"))))
+        assertEquals(AdDataType.JSON, banner.getAdDataType())
+        assertEquals(AdRequestType.NATIVE_AD, banner.getAdType())
 
         val native = run(AdFormat.NATIVE, nativeAd("MAIN_STREAM" to "https://v.mp4")).getData()!!
         assertEquals("Title", native.getString("title"))
