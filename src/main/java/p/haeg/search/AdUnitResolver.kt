@@ -4,13 +4,13 @@ import com.appharbr.sdk.utils.CachedField
 import com.appharbr.sdk.utils.CachedFieldType
 
 /**
- * Finds a value in an ad's object graph, to depth md: with byText the value whose text form starts
- * with text, otherwise the map that holds text as a key. The path found is kept in the shared
+ * Finds a value in an ad's object graph, to depth maxDepth: with byText the value whose text form
+ * starts with text, otherwise the map that holds text as a key. The path found is kept in the shared
  * search cache under the given type and replayed first on the next ad.
  */
 object AdUnitResolver {
 
-    fun resolve(type: AdObjectType, root: Any, text: String, byText: Boolean, md: Int): ResolvedValue<Any>? {
+    fun resolve(type: AdObjectType, root: Any, text: String, byText: Boolean, maxDepth: Int): ResolvedValue<Any>? {
         val cache = ObjectSearch.cache
         if (cache.contains(type)) {
             val cached = CacheLookup.lookup(type, Any::class.java, root, cache, text, byText)
@@ -18,14 +18,14 @@ object AdUnitResolver {
             if (value != null) return ResolvedValue(value, "", cached.owner, cache.getPaths(type).size)
         }
         val path = FieldPathStack<CachedField>()
-        return search(root, text, byText, md, 0, path, VisitTracker(2000), "")?.also { cache.store(type, path) }
+        return search(root, text, byText, maxDepth, 0, path, VisitTracker(2000), "")?.also { cache.store(type, path) }
     }
 
     private fun search(
-        obj: Any, text: String, byText: Boolean, md: Int, level: Int,
+        obj: Any, text: String, byText: Boolean, maxDepth: Int, level: Int,
         path: FieldPathStack<CachedField>, visited: VisitTracker<Any>, currentPath: String
     ): ResolvedValue<Any>? {
-        if (level > md) return null
+        if (level > maxDepth) return null
         visited.mark(obj)
         for (field in ReflectionUtils.getFields(obj, true, ReflectionUtils.getFieldFilter(level))) {
             val value = ReflectionUtils.getFieldValue(obj, field) ?: continue
@@ -49,7 +49,7 @@ object AdUnitResolver {
                 if (isContainer && CacheLookup.matches(item, Any::class.java, text, byText)) {
                     return ResolvedValue(item, fieldPath, value, level)
                 }
-                search(item, text, byText, md, level + 1, path, visited, fieldPath)?.let { return it }
+                search(item, text, byText, maxDepth, level + 1, path, visited, fieldPath)?.let { return it }
                 path.pop()
             }
         }

@@ -40,7 +40,7 @@ class InterstitialAdAdapter(
             AdObjectType.YANDEX_INTERSTITIAL_OBJECT,
             InterstitialAd::class.java,
             adNetworkParams.adObject,
-            yandexConfig.getParams().md
+            yandexConfig.getParams().maxDepth
         ) as InterstitialAd? ?: adNetworkParams.adObject
     }
 }

@@ -1,6 +1,6 @@
 package p.haeg.search
 
 /**
- * A search setting: md is the maximum depth searched.
+ * A search setting: the maximum depth searched.
  */
-class SearchParams(val md: Int)
+class SearchParams(val maxDepth: Int)

@@ -93,30 +93,30 @@ internal class VungleAdAdapter(
     }
 
     private fun resolveAdUnit(ad: BaseAd): Any? {
-        val md = adConfig?.adUnitDetails?.md
+        val maxDepth = adConfig?.adUnitDetails?.maxDepth
         // Stores the resolved tag in adUnit and returns only the value used for the macro lookups.
-        // md defaults to 4 when the config has none.
-        return AdUnitResolver.resolve(AdObjectType.VUNGLE_AD_UNIT, ad, "AdUnit(", true, md ?: 4)?.also {
+        // maxDepth defaults to 4 when the config has none.
+        return AdUnitResolver.resolve(AdObjectType.VUNGLE_AD_UNIT, ad, "AdUnit(", true, maxDepth ?: 4)?.also {
             adUnit = it.tag
         }?.value
     }
 
     @Suppress("UNCHECKED_CAST")
     private fun getPlacementMacros(adUnit: Any): Map<String, String>? {
-        val md = adConfig?.placementDetails?.md
+        val maxDepth = adConfig?.placementDetails?.maxDepth
         return AdUnitResolver.resolve(
             AdObjectType.VUNGLE_PLACEMENT_TYPE,
-                adUnit, "PLACEMENT_TYPE", false, md ?: 2)?.let {
+                adUnit, "PLACEMENT_TYPE", false, maxDepth ?: 2)?.let {
             it.value as? LinkedHashMap<String, String>
         }
     }
 
     @Suppress("UNCHECKED_CAST")
     private fun getPrivacyMacros(adUnit: Any): Map<String, Any>? {
-        val md = adConfig?.privacyDetails?.md
+        val maxDepth = adConfig?.privacyDetails?.maxDepth
         return AdUnitResolver.resolve(
             AdObjectType.VUNGLE_PRIVACY_ICON_URL,
-            adUnit, "VUNGLE_PRIVACY_ICON_URL", false, md ?: 2)?.let {
+            adUnit, "VUNGLE_PRIVACY_ICON_URL", false, maxDepth ?: 2)?.let {
             it.value as? LinkedHashMap<String, Any>
         }
     }
