@@ -450,8 +450,8 @@ public class ObjectSearch {
 
 				visitTracker.mark(val);
 				collectAll(clazz, val, visitTracker, collectedInstances, currentDepth + 1, maxDepth);
-			} catch (Throwable ignored) {
-				ErrorLogger.log(ignored);
+			} catch (Throwable e) {
+				ErrorLogger.log(e);
 			}
 		}
 
@@ -461,7 +461,7 @@ public class ObjectSearch {
 	/**
 	 * Recursively searches for the first instance of {@code clazz}, recording the traversed fields in {@code path}.
 	 */
-	public static <T> ResolvedValue<T> findPath(Class<T> clazz, Object obj, VisitTracker<Class<?>> visitTracker, HashSet<Class<?>> classHashSet,
+	public static <T> ResolvedValue<T> findPath(Class<T> clazz, Object obj, VisitTracker<Class<?>> visitTracker, HashSet<Class<?>> exemptClasses,
 			FieldPathStack<CachedField> path, String currentPath, int maxDepth, int recursionLevel, boolean isChecked) {
 
 		// Levels 0 through maxDepth are searched. With maxDepth 0, only the root's own fields are
@@ -501,9 +501,9 @@ public class ObjectSearch {
 
 				// Classes, not instances, are tracked here, so once one value of a class has been
 				// entered, later values of the same class are skipped unless the class is in
-				// classHashSet. isChecked lifts this only for the starting object's own fields,
+				// exemptClasses. isChecked lifts this only for the starting object's own fields,
 				// because every recursive call passes false.
-				if (!isChecked && visitTracker.isVisited(fieldValue.getClass()) && !classHashSet.contains(fieldValue.getClass())) {
+				if (!isChecked && visitTracker.isVisited(fieldValue.getClass()) && !exemptClasses.contains(fieldValue.getClass())) {
 					continue;
 				}
 
@@ -515,14 +515,13 @@ public class ObjectSearch {
 				// record the container as owner instead.
 				if (clazz.isInstance(fieldValue)) {
 					path.push(new CachedField(field, CachedFieldType.REGULAR));
-					String path1 = currentPath + "." + field.getName();
-					return new ResolvedValue<>((T) fieldValue, path1, obj, recursionLevel);
+					return new ResolvedValue<>((T) fieldValue, currentPath + "." + field.getName(), obj, recursionLevel);
 				}
 
 				if (fieldValue instanceof Proxy) {
 					InvocationHandler invocationHandler = Proxy.getInvocationHandler(fieldValue);
 					path.push(new CachedField(field, CachedFieldType.PROXY));
-					ResolvedValue<T> result = findPath(clazz, invocationHandler, visitTracker, classHashSet, path, currentPath + "." + field.getName(),
+					ResolvedValue<T> result = findPath(clazz, invocationHandler, visitTracker, exemptClasses, path, currentPath + "." + field.getName(),
 							maxDepth, recursionLevel + 1, false);
 					if (result != null) {
 						return result;
@@ -547,11 +546,10 @@ public class ObjectSearch {
 							// leads to the match remains.
 							path.push(new CachedField(field, CachedFieldType.CHILD_VIEW));
 							if (clazz.isInstance(child)) {
-								String path1 = currentPath + "." + field.getName();
-								return new ResolvedValue<>((T) child, path1, viewGroup, recursionLevel);
+								return new ResolvedValue<>((T) child, currentPath + "." + field.getName(), viewGroup, recursionLevel);
 							}
 
-							ResolvedValue<T> result = findPath(clazz, child, visitTracker, classHashSet, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+							ResolvedValue<T> result = findPath(clazz, child, visitTracker, exemptClasses, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 							if (result != null) {
 								return result;
 							}
@@ -575,8 +573,7 @@ public class ObjectSearch {
 
 						if (clazz.isInstance(containedValue)) {
 							path.push(new CachedField(field, CachedFieldType.COLLECTION));
-							String path1 = currentPath + "." + field.getName();
-							return new ResolvedValue<>((T) containedValue, path1, fieldValue, recursionLevel);
+							return new ResolvedValue<>((T) containedValue, currentPath + "." + field.getName(), fieldValue, recursionLevel);
 						} else if (containedValue != null && !ValueFilter.isExcluded(containedValue)) {
 							// An element equal to the owner is skipped so the search does not step
 							// straight back into obj; equals() is used here, not identity.
@@ -585,7 +582,7 @@ public class ObjectSearch {
 							}
 							visitTracker.mark(containedValue.getClass());
 							path.push(new CachedField(field, CachedFieldType.COLLECTION));
-							ResolvedValue<T> result = findPath(clazz, containedValue, visitTracker, classHashSet, path, currentPath + "." + field.getName(),
+							ResolvedValue<T> result = findPath(clazz, containedValue, visitTracker, exemptClasses, path, currentPath + "." + field.getName(),
 									maxDepth, recursionLevel + 1, false);
 							if (result != null) {
 								return result;
@@ -610,12 +607,11 @@ public class ObjectSearch {
 
 							if (clazz.isInstance(entry.getKey())) {
 								path.push(new CachedField(field, CachedFieldType.MAP_KEY));
-								String path1 = currentPath + "." + field.getName();
-								return new ResolvedValue<>((T) entry.getKey(), path1, fieldValue, recursionLevel);
+								return new ResolvedValue<>((T) entry.getKey(), currentPath + "." + field.getName(), fieldValue, recursionLevel);
 							} else if (entry.getKey() != null && !ValueFilter.isExcluded(entry.getKey()) && !entry.getKey().equals(obj)) {
 								visitTracker.mark(entry.getKey().getClass());
 								path.push(new CachedField(field, CachedFieldType.MAP_KEY));
-								ResolvedValue<T> keyResult = findPath(clazz, entry.getKey(), visitTracker, classHashSet, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+								ResolvedValue<T> keyResult = findPath(clazz, entry.getKey(), visitTracker, exemptClasses, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 								if (keyResult != null) {
 									return keyResult;
 								}
@@ -627,22 +623,20 @@ public class ObjectSearch {
 
 							if (clazz.isInstance(entry.getValue())) {
 								path.push(new CachedField(field, CachedFieldType.MAP_VALUE));
-								String path1 = currentPath + "." + field.getName();
-								return new ResolvedValue<>((T) entry.getValue(), path1, fieldValue, recursionLevel);
+								return new ResolvedValue<>((T) entry.getValue(), currentPath + "." + field.getName(), fieldValue, recursionLevel);
 							} else if (entry.getValue() instanceof Collection<?>) {
 								if (((Collection<?>) entry.getValue()).isEmpty()) continue;
 								for (Object containedValue : (Collection<?>) entry.getValue()) {
 									if (clazz.isInstance(containedValue)) {
 										path.push(new CachedField(field, CachedFieldType.COLLECTION));
-										String path1 = currentPath + "." + field.getName();
-										return new ResolvedValue<>((T) containedValue, path1, fieldValue, recursionLevel);
+										return new ResolvedValue<>((T) containedValue, currentPath + "." + field.getName(), fieldValue, recursionLevel);
 									} else if (containedValue != null && !ValueFilter.isExcluded(containedValue)) {
 										if (containedValue.equals(obj)) {
 											continue;
 										}
 										visitTracker.mark(containedValue.getClass());
 										path.push(new CachedField(field, CachedFieldType.COLLECTION));
-										ResolvedValue<T> collectionResult = findPath(clazz, containedValue, visitTracker, classHashSet, path, currentPath + "." + field.getName(),
+										ResolvedValue<T> collectionResult = findPath(clazz, containedValue, visitTracker, exemptClasses, path, currentPath + "." + field.getName(),
 												maxDepth, recursionLevel + 1, false);
 										if (collectionResult != null) {
 											return collectionResult;
@@ -652,7 +646,7 @@ public class ObjectSearch {
 							} else if (entry.getValue() != null) {
 								visitTracker.mark(entry.getValue().getClass());
 								path.push(new CachedField(field, CachedFieldType.MAP_VALUE));
-								ResolvedValue<T> entryResult = findPath(clazz, entry.getValue(), visitTracker, classHashSet, path, currentPath + "." + field.getName(),
+								ResolvedValue<T> entryResult = findPath(clazz, entry.getValue(), visitTracker, exemptClasses, path, currentPath + "." + field.getName(),
 										maxDepth, recursionLevel + 1, false);
 								if (entryResult != null) {
 									return entryResult;
@@ -675,12 +669,11 @@ public class ObjectSearch {
 					for (Object arrayElement : (Object[]) fieldValue) {
 						if (clazz.isInstance(arrayElement)) {
 							path.push(new CachedField(field, CachedFieldType.OBJECT_ARRAY));
-							String path1 = currentPath + "." + field.getName();
-							return new ResolvedValue<>((T) arrayElement, path1, fieldValue, recursionLevel);
+							return new ResolvedValue<>((T) arrayElement, currentPath + "." + field.getName(), fieldValue, recursionLevel);
 						} else if (arrayElement != null && !arrayElement.getClass().isEnum()) {
 							visitTracker.mark(arrayElement.getClass());
 							path.push(new CachedField(field, CachedFieldType.OBJECT_ARRAY));
-							ResolvedValue<T> result = findPath(clazz, arrayElement, visitTracker, classHashSet, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+							ResolvedValue<T> result = findPath(clazz, arrayElement, visitTracker, exemptClasses, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 							if (result != null) {
 								return result;
 							}
@@ -693,26 +686,24 @@ public class ObjectSearch {
 				// reference object itself is descended by the regular step below.
 				if (fieldValue instanceof WeakReference && clazz.isInstance(((WeakReference<?>) fieldValue).get())) {
 					path.push(new CachedField(field, CachedFieldType.WEAKREFERENCE));
-					String path1 = currentPath + "." + field.getName();
-					return new ResolvedValue<>((T) ((WeakReference<?>) fieldValue).get(), path1, fieldValue, recursionLevel);
+					return new ResolvedValue<>((T) ((WeakReference<?>) fieldValue).get(), currentPath + "." + field.getName(), fieldValue, recursionLevel);
 				}
 
 				if (fieldValue instanceof AtomicReference && clazz.isInstance(((AtomicReference<?>) fieldValue).get())) {
 					path.push(new CachedField(field, CachedFieldType.ATOMICREFERENCE));
-					String path1 = currentPath + "." + field.getName();
-					return new ResolvedValue<>((T) (((AtomicReference<?>) fieldValue).get()), path1, fieldValue, recursionLevel);
+					return new ResolvedValue<>((T) ((AtomicReference<?>) fieldValue).get(), currentPath + "." + field.getName(), fieldValue, recursionLevel);
 				}
 
 				visitTracker.mark(fieldValue.getClass());
 				path.push(new CachedField(field, CachedFieldType.REGULAR));
-				ResolvedValue<T> result = findPath(clazz, fieldValue, visitTracker, classHashSet, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+				ResolvedValue<T> result = findPath(clazz, fieldValue, visitTracker, exemptClasses, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 
 				if (result != null) {
 					return result;
 				}
 
-			} catch (Throwable ignored) {
-				ErrorLogger.log(ignored);
+			} catch (Throwable e) {
+				ErrorLogger.log(e);
 			}
 		}
 		// Every recursive call is preceded by exactly one push, and every null return pops one
@@ -736,12 +727,12 @@ public class ObjectSearch {
 		if (startFrom == null)
 			return null;
 		VisitTracker<Object> visitTracker = new VisitTracker<>(2000);
-		FieldPathStack<CachedField> fieldPath1 = new FieldPathStack<>();
-		ResolvedValue<AbstractAdapter> result = findAdapterPath(startFrom, visitTracker, new HashSet<>(), fieldPath1, "", depth, 0, false, providerName);
+		FieldPathStack<CachedField> path = new FieldPathStack<>();
+		ResolvedValue<AbstractAdapter> result = findAdapterPath(startFrom, visitTracker, new HashSet<>(), path, "", depth, 0, false, providerName);
 		visitTracker.reset();
 		// The path is only built during the search and is not cached. The route is kept in the
 		// returned value's path string.
-		fieldPath1.clear();
+		path.clear();
 		return result;
 	}
 
@@ -749,7 +740,7 @@ public class ObjectSearch {
 	 * Recursive part of {@link #findAdapter}; view groups are not descended into.
 	 */
 	public static ResolvedValue<AbstractAdapter> findAdapterPath(Object obj, VisitTracker<Object> visitTracker,
-			HashSet<Class<?>> classHashSet,
+			HashSet<Class<?>> exemptClasses,
 			FieldPathStack<CachedField> path, String currentPath,
 			int maxDepth, int recursionLevel, boolean isChecked,
 			String providerName) {
@@ -786,7 +777,7 @@ public class ObjectSearch {
 				// This tracker holds instances, so distinct objects of an already seen class are
 				// still searched.
 				if (!isChecked && visitTracker.isVisited(value)) {
-					if (!classHashSet.contains(value.getClass()))
+					if (!exemptClasses.contains(value.getClass()))
 						continue;
 				}
 
@@ -801,14 +792,13 @@ public class ObjectSearch {
 						continue;
 					}
 					path.push(new CachedField(field, CachedFieldType.REGULAR));
-					String path1 = currentPath + "." + field.getName();
-					return new ResolvedValue<>((adapter), path1, value, recursionLevel);
+					return new ResolvedValue<>(adapter, currentPath + "." + field.getName(), value, recursionLevel);
 				}
 
 				if (value instanceof Proxy) {
 					Object invocationHandler = Proxy.getInvocationHandler(value);
 					path.push(new CachedField(field, CachedFieldType.PROXY));
-					ResolvedValue<AbstractAdapter> result = findAdapterPath(invocationHandler, visitTracker, classHashSet, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false, providerName);
+					ResolvedValue<AbstractAdapter> result = findAdapterPath(invocationHandler, visitTracker, exemptClasses, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false, providerName);
 					if (result != null) {
 						return result;
 					}
@@ -834,8 +824,7 @@ public class ObjectSearch {
 							AbstractAdapter adapter = (AbstractAdapter) item;
 							if (adapter.getProviderName().equals(providerName)) {
 								path.push(new CachedField(field, CachedFieldType.COLLECTION));
-								String path1 = currentPath + "." + field.getName();
-								return new ResolvedValue<>((adapter), path1, value, recursionLevel);
+								return new ResolvedValue<>(adapter, currentPath + "." + field.getName(), value, recursionLevel);
 							}
 							continue;
 						} else if (item != null && !ValueFilter.isExcluded(item)) {
@@ -846,7 +835,7 @@ public class ObjectSearch {
 							// object reached again later is skipped.
 							visitTracker.mark(item);
 							path.push(new CachedField(field, CachedFieldType.COLLECTION));
-							ResolvedValue<AbstractAdapter> result = findAdapterPath(item, visitTracker, classHashSet, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false, providerName);
+							ResolvedValue<AbstractAdapter> result = findAdapterPath(item, visitTracker, exemptClasses, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false, providerName);
 							if (result != null) {
 								return result;
 							}
@@ -868,14 +857,13 @@ public class ObjectSearch {
 								AbstractAdapter adapter = (AbstractAdapter) entry.getKey();
 								if (adapter.getProviderName().equals(providerName)) {
 									path.push(new CachedField(field, CachedFieldType.MAP_KEY));
-									String path1 = currentPath + "." + field.getName();
-									return new ResolvedValue<>((adapter), path1, value, recursionLevel);
+									return new ResolvedValue<>(adapter, currentPath + "." + field.getName(), value, recursionLevel);
 								}
 								continue;
 							} else if (entry.getKey() != null && !ValueFilter.isExcluded(entry.getKey()) && !entry.getKey().equals(obj)) {
 								visitTracker.mark(entry.getKey());
 								path.push(new CachedField(field, CachedFieldType.MAP_KEY));
-								ResolvedValue<AbstractAdapter> keyResult = findAdapterPath(entry.getKey(), visitTracker, classHashSet, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false, providerName);
+								ResolvedValue<AbstractAdapter> keyResult = findAdapterPath(entry.getKey(), visitTracker, exemptClasses, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false, providerName);
 								if (keyResult != null) {
 									return keyResult;
 								}
@@ -889,8 +877,7 @@ public class ObjectSearch {
 								AbstractAdapter adapter = (AbstractAdapter) entry.getValue();
 								if (adapter.getProviderName().equals(providerName)) {
 									path.push(new CachedField(field, CachedFieldType.MAP_VALUE));
-									String path1 = currentPath + "." + field.getName();
-									return new ResolvedValue<>((adapter), path1, value, recursionLevel);
+									return new ResolvedValue<>(adapter, currentPath + "." + field.getName(), value, recursionLevel);
 								}
 							} else if (entry.getValue() instanceof Collection<?>) {
 								if (((Collection<?>) entry.getValue()).isEmpty()) continue;
@@ -899,8 +886,7 @@ public class ObjectSearch {
 										AbstractAdapter adapter = (AbstractAdapter) containedValue;
 										if (adapter.getProviderName().equals(providerName)) {
 											path.push(new CachedField(field, CachedFieldType.COLLECTION));
-											String path1 = currentPath + "." + field.getName();
-											return new ResolvedValue<>((adapter), path1, value, recursionLevel);
+											return new ResolvedValue<>(adapter, currentPath + "." + field.getName(), value, recursionLevel);
 										}
 										continue;
 									} else if (containedValue != null && !ValueFilter.isExcluded(containedValue)) {
@@ -909,7 +895,7 @@ public class ObjectSearch {
 										}
 										visitTracker.mark(containedValue);
 										path.push(new CachedField(field, CachedFieldType.COLLECTION));
-										ResolvedValue<AbstractAdapter> collectionResult = findAdapterPath(containedValue, visitTracker, classHashSet, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false, providerName);
+										ResolvedValue<AbstractAdapter> collectionResult = findAdapterPath(containedValue, visitTracker, exemptClasses, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false, providerName);
 										if (collectionResult != null) {
 											return collectionResult;
 										}
@@ -919,7 +905,7 @@ public class ObjectSearch {
 							} else if (entry.getValue() != null) {
 								visitTracker.mark(entry.getValue());
 								path.push(new CachedField(field, CachedFieldType.MAP_VALUE));
-								ResolvedValue<AbstractAdapter> mapValueResult = findAdapterPath(entry.getValue(), visitTracker, classHashSet, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false,
+								ResolvedValue<AbstractAdapter> mapValueResult = findAdapterPath(entry.getValue(), visitTracker, exemptClasses, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false,
 										providerName);
 								if (mapValueResult != null) {
 									return mapValueResult;
@@ -945,13 +931,12 @@ public class ObjectSearch {
 							AbstractAdapter adapter = (AbstractAdapter) item;
 							if (adapter.getProviderName().equals(providerName)) {
 								path.push(new CachedField(field, CachedFieldType.OBJECT_ARRAY));
-								String path1 = currentPath + "." + field.getName();
-								return new ResolvedValue<>((adapter), path1, value, recursionLevel);
+								return new ResolvedValue<>(adapter, currentPath + "." + field.getName(), value, recursionLevel);
 							}
 						} else if (item != null && !item.getClass().isEnum()) {
 							visitTracker.mark(item);
 							path.push(new CachedField(field, CachedFieldType.OBJECT_ARRAY));
-							ResolvedValue<AbstractAdapter> result = findAdapterPath(item, visitTracker, classHashSet, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false, providerName);
+							ResolvedValue<AbstractAdapter> result = findAdapterPath(item, visitTracker, exemptClasses, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false, providerName);
 							if (result != null) {
 								return result;
 							}
@@ -963,26 +948,24 @@ public class ObjectSearch {
 						((AbstractAdapter) ((WeakReference<?>) value).get()).getProviderName().equals(providerName)) {
 					AbstractAdapter adapter = (AbstractAdapter) ((WeakReference<?>) value).get();
 					path.push(new CachedField(field, CachedFieldType.WEAKREFERENCE));
-					String path1 = currentPath + "." + field.getName();
-					return new ResolvedValue<>((adapter), path1, value, recursionLevel);
+					return new ResolvedValue<>(adapter, currentPath + "." + field.getName(), value, recursionLevel);
 				}
 				if (value instanceof AtomicReference && ((AtomicReference<?>) value).get() instanceof AbstractAdapter &&
 						((AbstractAdapter) ((AtomicReference<?>) value).get()).getProviderName().equals(providerName)) {
 					AbstractAdapter adapter = (AbstractAdapter) ((AtomicReference<?>) value).get();
 					path.push(new CachedField(field, CachedFieldType.ATOMICREFERENCE));
-					String path1 = currentPath + "." + field.getName();
-					return new ResolvedValue<>((adapter), path1, value, recursionLevel);
+					return new ResolvedValue<>(adapter, currentPath + "." + field.getName(), value, recursionLevel);
 				}
 				visitTracker.mark(value);
 				path.push(new CachedField(field, CachedFieldType.REGULAR));
-				ResolvedValue<AbstractAdapter> result = findAdapterPath(value, visitTracker, classHashSet, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false, providerName);
+				ResolvedValue<AbstractAdapter> result = findAdapterPath(value, visitTracker, exemptClasses, path, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false, providerName);
 				if (result != null) {
 					return result;
 				}
 
-			} catch (Throwable ignored) {
+			} catch (Throwable e) {
 				// A failure on one field is printed and the next field is tried.
-				ignored.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		path.pop();
@@ -995,14 +978,14 @@ public class ObjectSearch {
 	 * @param fieldName        field name to search for
 	 * @param obj              root object
 	 * @param visitTracker     visited class tracker
-	 * @param alreadyProcessed classes already processed
+	 * @param exemptClasses    classes searched even when already visited
 	 * @param currentPath      current recursion path
 	 * @param maxDepth         maximum search depth
 	 * @param recursionLevel   current recursion depth
 	 * @param isChecked        whether visited status is ignored
 	 * @return resolved value holding the declaring object, or null
 	 */
-	public static ResolvedValue<Object> findByNamePath(String fieldName, Object obj, VisitTracker<Class<?>> visitTracker, HashSet<Class<?>> alreadyProcessed, String currentPath, int maxDepth, int recursionLevel, boolean isChecked) {
+	public static ResolvedValue<Object> findByNamePath(String fieldName, Object obj, VisitTracker<Class<?>> visitTracker, HashSet<Class<?>> exemptClasses, String currentPath, int maxDepth, int recursionLevel, boolean isChecked) {
 
 		if (recursionLevel > maxDepth) {
 			visitTracker.remove(obj.getClass());
@@ -1037,7 +1020,7 @@ public class ObjectSearch {
 					return new ResolvedValue<>(obj, currentPath + "." + field.getName(), obj, recursionLevel);
 				}
 
-				if (!isChecked && visitTracker.isVisited(value.getClass()) && !alreadyProcessed.contains(value.getClass())) {
+				if (!isChecked && visitTracker.isVisited(value.getClass()) && !exemptClasses.contains(value.getClass())) {
 					continue;
 				}
 
@@ -1046,7 +1029,7 @@ public class ObjectSearch {
 				}
 
 				if (value instanceof Proxy) {
-					ResolvedValue<Object> handlerResult = findByNamePath(fieldName, Proxy.getInvocationHandler(value), visitTracker, alreadyProcessed, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+					ResolvedValue<Object> handlerResult = findByNamePath(fieldName, Proxy.getInvocationHandler(value), visitTracker, exemptClasses, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 					if (handlerResult != null) {
 						return handlerResult;
 					}
@@ -1065,7 +1048,7 @@ public class ObjectSearch {
 								continue;
 							}
 							visitTracker.mark(item.getClass());
-							ResolvedValue<Object> result = findByNamePath(fieldName, item, visitTracker, alreadyProcessed, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+							ResolvedValue<Object> result = findByNamePath(fieldName, item, visitTracker, exemptClasses, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 							if (result != null) {
 								return result;
 							}
@@ -1084,13 +1067,13 @@ public class ObjectSearch {
 									continue;
 								}
 								visitTracker.mark(entry.getKey().getClass());
-								ResolvedValue<Object> keyResult = findByNamePath(fieldName, entry.getKey(), visitTracker, alreadyProcessed, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+								ResolvedValue<Object> keyResult = findByNamePath(fieldName, entry.getKey(), visitTracker, exemptClasses, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 								if (keyResult != null) {
 									return keyResult;
 								}
 								if (entry.getValue() != null && !entry.getValue().equals(obj)) {
 									visitTracker.mark(entry.getValue().getClass());
-									ResolvedValue<Object> valueResult = findByNamePath(fieldName, entry.getValue(), visitTracker, alreadyProcessed, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+									ResolvedValue<Object> valueResult = findByNamePath(fieldName, entry.getValue(), visitTracker, exemptClasses, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 									if (valueResult != null) {
 										return valueResult;
 									}
@@ -1111,7 +1094,7 @@ public class ObjectSearch {
 						// Array elements are screened only for null and equality with obj here.
 						if (item != null && !item.equals(obj)) {
 							visitTracker.mark(item.getClass());
-							ResolvedValue<Object> result = findByNamePath(fieldName, item, visitTracker, alreadyProcessed, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+							ResolvedValue<Object> result = findByNamePath(fieldName, item, visitTracker, exemptClasses, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 							if (result != null) {
 								return result;
 							}
@@ -1121,13 +1104,13 @@ public class ObjectSearch {
 				}
 
 				visitTracker.mark(value.getClass());
-				ResolvedValue<Object> result = findByNamePath(fieldName, value, visitTracker, alreadyProcessed, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+				ResolvedValue<Object> result = findByNamePath(fieldName, value, visitTracker, exemptClasses, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 				if (result != null) {
 					return result;
 				}
 
-			} catch (Throwable ignored) {
-				ErrorLogger.log(ignored);
+			} catch (Throwable e) {
+				ErrorLogger.log(e);
 			}
 		}
 		return null;
@@ -1220,14 +1203,14 @@ public class ObjectSearch {
 	 * @param methodName       method name to search for
 	 * @param obj              root object
 	 * @param visitTracker     visited class tracker
-	 * @param alreadyProcessed classes already processed
+	 * @param exemptClasses    classes searched even when already visited
 	 * @param currentPath      current recursion path
 	 * @param maxDepth         maximum search depth
 	 * @param recursionLevel   current recursion depth
 	 * @param isChecked        whether visited status is ignored
 	 * @return resolved value or null
 	 */
-	public static ResolvedValue<Object> findByMethodPath(String methodName, Object obj, VisitTracker<Class<?>> visitTracker, HashSet<Class<?>> alreadyProcessed, String currentPath, int maxDepth, int recursionLevel, boolean isChecked) {
+	public static ResolvedValue<Object> findByMethodPath(String methodName, Object obj, VisitTracker<Class<?>> visitTracker, HashSet<Class<?>> exemptClasses, String currentPath, int maxDepth, int recursionLevel, boolean isChecked) {
 
 		if (recursionLevel > maxDepth) {
 			visitTracker.remove(obj.getClass());
@@ -1267,7 +1250,7 @@ public class ObjectSearch {
 			}
 
 			try {
-				if (!isChecked && visitTracker.isVisited(value.getClass()) && !alreadyProcessed.contains(value.getClass())) {
+				if (!isChecked && visitTracker.isVisited(value.getClass()) && !exemptClasses.contains(value.getClass())) {
 					continue;
 				}
 
@@ -1279,9 +1262,9 @@ public class ObjectSearch {
 				// to the end of the loop body.
 				if (value instanceof Proxy) {
 					Object invocationHandler = Proxy.getInvocationHandler(value);
-					ResolvedValue<Object> mAdapterResult = findByMethodPath(methodName, invocationHandler, visitTracker, alreadyProcessed, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
-					if (mAdapterResult != null) {
-						return mAdapterResult;
+					ResolvedValue<Object> handlerResult = findByMethodPath(methodName, invocationHandler, visitTracker, exemptClasses, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+					if (handlerResult != null) {
+						return handlerResult;
 					}
 				} else {
 					if (value instanceof Collection) {
@@ -1295,7 +1278,7 @@ public class ObjectSearch {
 									continue;
 								}
 								visitTracker.mark(item.getClass());
-								ResolvedValue<Object> result = findByMethodPath(methodName, item, visitTracker, alreadyProcessed, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+								ResolvedValue<Object> result = findByMethodPath(methodName, item, visitTracker, exemptClasses, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 								if (result != null) {
 									return result;
 								}
@@ -1312,7 +1295,7 @@ public class ObjectSearch {
 										continue;
 									}
 									visitTracker.mark(entry.getKey().getClass());
-									ResolvedValue<Object> keyResult = findByMethodPath(methodName, entry.getKey(), visitTracker, alreadyProcessed, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+									ResolvedValue<Object> keyResult = findByMethodPath(methodName, entry.getKey(), visitTracker, exemptClasses, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 									if (keyResult != null) {
 										return keyResult;
 									}
@@ -1323,7 +1306,7 @@ public class ObjectSearch {
 											continue;
 										}
 										visitTracker.mark(entry.getValue().getClass());
-										ResolvedValue<Object> valueResult = findByMethodPath(methodName, entry.getValue(), visitTracker, alreadyProcessed, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+										ResolvedValue<Object> valueResult = findByMethodPath(methodName, entry.getValue(), visitTracker, exemptClasses, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 										if (valueResult != null) {
 											return valueResult;
 										}
@@ -1345,7 +1328,7 @@ public class ObjectSearch {
 									continue;
 								}
 								visitTracker.mark(item.getClass());
-								ResolvedValue<Object> result = findByMethodPath(methodName, item, visitTracker, alreadyProcessed, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+								ResolvedValue<Object> result = findByMethodPath(methodName, item, visitTracker, exemptClasses, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
 								if (result != null) {
 									return result;
 								}
@@ -1354,14 +1337,14 @@ public class ObjectSearch {
 						continue;
 					}
 					visitTracker.mark(value.getClass());
-					ResolvedValue<Object> mAdapterResult = findByMethodPath(methodName, value, visitTracker, alreadyProcessed, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
-					if (mAdapterResult != null) {
-						return mAdapterResult;
+					ResolvedValue<Object> result = findByMethodPath(methodName, value, visitTracker, exemptClasses, currentPath + "." + field.getName(), maxDepth, recursionLevel + 1, false);
+					if (result != null) {
+						return result;
 					}
 				}
 
-			} catch (Throwable ignored) {
-				ErrorLogger.log(ignored);
+			} catch (Throwable e) {
+				ErrorLogger.log(e);
 			}
 		}
 		return null;
@@ -1377,7 +1360,7 @@ public class ObjectSearch {
 
 		VisitTracker<Class<?>> visitTracker = new VisitTracker<>(2000);
 
-		// 1. Cache lookup; the value built from a hit is not returned
+		// Cache lookup; the value built from a hit is not returned
 		if (cache.contains(baseType)) {
 			CacheLookupResult<T> cached = CacheLookup.lookup(baseType, clazz, startFrom, cache, null, false);
 			if (cached.isFound()) {
@@ -1390,7 +1373,7 @@ public class ObjectSearch {
 			}
 		}
 
-		// 2. Full resolution
+		// Full resolution
 		FieldPathStack<CachedField> newPath = new FieldPathStack<>();
 		ResolvedValue<T> result = findPath(clazz, startFrom, visitTracker, new HashSet<>(), newPath, "", maxDepth, 0, false);
 		visitTracker.reset();
