@@ -75,7 +75,7 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
         private const val KEY_TEMPLATE_TYPE = "template_type"
         private const val KEY_CTA_BUTTON_URL_KEY = "CTA_BUTTON_URL"
         private const val KEY_AD_MARKET_ID = "ad_market_id"
-        private const val KEY_APP_STORE_ID_SNAKE = "appStoreId"
+        private const val KEY_APP_STORE_ID_CAMEL = "appStoreId"
         private const val KEY_AD_BODY = "adBody"
         private const val KEY_AD_TITLE = "adTitle"
         private const val KEY_DESCRIPTION = "description"
@@ -89,9 +89,7 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
         private const val KEY_COMPONENTS = "components"
         private const val KEY_HTML = "html"
         private const val KEY_TITLE = "title"
-        private const val KEY_MAIN_IMAGE_URL = "url"
-        private const val KEY_APP_ICON_URL = "url"
-        private const val KEY_MAIN_IMAGE_URL_KEY = "url"
+        private const val KEY_URL = "url"
         private const val TEMPLATE_TYPE_NATIVE = "native"
         /**
          * The same marker serves two purposes: isBlankOrInvalid uses it to test whether HTML
@@ -200,10 +198,10 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
             // null.
             val iter = root.keys()
             while (iter.hasNext()) {
-                val adkey = iter.next()
-                val array = adData
-                if (array != null && !array.has(adkey)) {
-                    adData?.put(adkey, root.opt(adkey))
+                val key = iter.next()
+                val data = adData
+                if (data != null && !data.has(key)) {
+                    data.put(key, root.opt(key))
                 }
             }
 
@@ -308,7 +306,7 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
     private fun isBlankOrInvalid(tag: String?): Boolean {
         // Invalid means blank, a bare http or https URL, or HTML into which injectIntoDiv returns
         // null.
-        return tag.isNullOrBlank() || isHttpUrl(tag) || needsDynamicInjection(tag)
+        return tag.isNullOrBlank() || isHttpUrl(tag) || rejectsDynamicDiv(tag)
     }
 
     private fun filterUrl(value: String?): String? {
@@ -318,7 +316,7 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
         return value
     }
 
-    private fun needsDynamicInjection(adTag: String): Boolean {
+    private fun rejectsDynamicDiv(adTag: String): Boolean {
         return DynamicHtmlHelper.injectIntoDiv(adTag, DIV_DYNAMIC) == null
     }
 
@@ -422,13 +420,13 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
 
             val adData = JSONObject()
             if (!landingPage.isNullOrBlank()) {
-                adData.put("landingPage", landingPage)
+                adData.put(KEY_LANDING_PAGE, landingPage)
             }
             if (!description.isNullOrBlank()) {
-                adData.put("description", description)
+                adData.put(KEY_DESCRIPTION, description)
             }
             if (!title.isNullOrBlank()) {
-                adData.put("title", title)
+                adData.put(KEY_TITLE, title)
             }
             if (!imageLink.isNullOrBlank()) {
                 // The one resolved image is written under both image_link and iconUrl.
@@ -488,10 +486,10 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
     ): String? {
         return LazyValueResolver.resolve {
             // Start with direct parsing from cacheable replacements
-            var candidate: String? = cacheableReplacements?.optJSONObject(KEY_APP_ICON)?.optString(KEY_APP_ICON_URL)
+            var candidate: String? = cacheableReplacements?.optJSONObject(KEY_APP_ICON)?.optString(KEY_URL)
             candidate = candidate?.let { filterUrl(it) }
             if (candidate.isNullOrBlank()) {
-                val mainUrl = cacheableReplacements?.optJSONObject(KEY_MAIN_IMAGE_KEY)?.optString(KEY_MAIN_IMAGE_URL_KEY)
+                val mainUrl = cacheableReplacements?.optJSONObject(KEY_MAIN_IMAGE_KEY)?.optString(KEY_URL)
                 candidate = mainUrl?.let { filterUrl(it) }
             }
 
@@ -501,14 +499,14 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
                 // image takes precedence over mainImage whenever the image key is present at all.
                 val imageValue = root.opt(KEY_IMAGE) ?: root.opt(KEY_MAIN_IMAGE)
                 val iconCandidate = when (iconValue) {
-                    is JSONObject -> iconValue.optString(KEY_MAIN_IMAGE_URL)
+                    is JSONObject -> iconValue.optString(KEY_URL)
                     is String -> iconValue
                     else -> null
                 }
                 candidate = iconCandidate?.let { filterUrl(it) }
                 if (candidate.isNullOrBlank()) {
                     val imageCandidate = when (imageValue) {
-                        is JSONObject -> imageValue.optString(KEY_MAIN_IMAGE_URL)
+                        is JSONObject -> imageValue.optString(KEY_URL)
                         is String -> imageValue
                         else -> null
                     }
@@ -525,7 +523,7 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
                     var index = 0
                     while (index < assets.length()) {
                         val imgObj = assets.optJSONObject(index)?.optJSONObject("img")
-                        val url = imgObj?.optString("url")?.let { filterUrl(it) }
+                        val url = imgObj?.optString(KEY_URL)?.let { filterUrl(it) }
                         if (imgObj != null && !url.isNullOrBlank()) {
                             when (imgObj.optInt("type")) {
                                 1 -> {
@@ -588,7 +586,7 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
                 // built store URL is not passed through filterUrl.
                 val storeId = normalReplacements?.optString(KEY_APP_STORE_ID)?.takeIf { it.isNotBlank() && it != "null" }
                     ?: root.optString(KEY_AD_MARKET_ID).takeIf { it.isNotBlank() && it != "null" }
-                    ?: root.optString(KEY_APP_STORE_ID_SNAKE).takeIf { it.isNotBlank() && it != "null" }
+                    ?: root.optString(KEY_APP_STORE_ID_CAMEL).takeIf { it.isNotBlank() && it != "null" }
                 if (storeId != null) {
                     candidate = DynamicHtmlHelper.buildStoreUrl(storeId)
                 }
@@ -631,7 +629,7 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
         val result = LazyValueResolver.resolve {
             val assetObj = LazyValueResolver.lookup(root, key) as JSONObject?
             // A URL found on an object value is not returned
-            assetObj?.optString(KEY_MAIN_IMAGE_URL)?.takeIf { it.isNotBlank() && it != "null" }
+            assetObj?.optString(KEY_URL)?.takeIf { it.isNotBlank() && it != "null" }
 
             val value = LazyValueResolver.lookup(root, key) as String?
             if (!value.isNullOrBlank() && value != "null") value else null
