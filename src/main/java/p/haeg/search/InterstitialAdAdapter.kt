@@ -41,6 +41,6 @@ class InterstitialAdAdapter(
             InterstitialAd::class.java,
             adNetworkParams.adObject,
             yandexConfig.getParams().maxDepth
-        ) as InterstitialAd? ?: adNetworkParams.adObject
+        ) ?: adNetworkParams.adObject
     }
 }

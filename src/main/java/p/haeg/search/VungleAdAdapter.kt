@@ -20,8 +20,8 @@ internal class VungleAdAdapter(
         /**
          * Shared by every adapter instance, so each debug event is sent at most once per process.
          */
-        val adSentFlag = AtomicBoolean(false)
-        val adFailedFlag = AtomicBoolean(false)
+        val macrosEventSent = AtomicBoolean(false)
+        val assetsEventSent = AtomicBoolean(false)
     }
 
     private var adConfig: AdNetworkConfig? = null
@@ -155,7 +155,7 @@ internal class VungleAdAdapter(
             val placementMacros =
                 if (adUnit != null) getPlacementMacros(adUnit) else null
             if (adUnit == null || placementMacros == null) {
-                sendDebugEvent(ad, adSentFlag, "waterfall_missing_macros")
+                sendDebugEvent(ad, macrosEventSent, "waterfall_missing_macros")
                 return@resolve
             }
 
@@ -181,11 +181,10 @@ internal class VungleAdAdapter(
             ) {
                 val assets = getPrivacyMacros(adUnit)
                 if (assets == null) {
-                    sendDebugEvent(ad, adFailedFlag, "waterfall_missing_assets")
+                    sendDebugEvent(ad, assetsEventSent, "waterfall_missing_assets")
                     return@resolve
                 }
                 dataType = AdDataType.JSON
-                data?.optString("videoUrl", "")
                 // Native JSON overwrites any video JSON. The video URL is copied back only when it
                 // starts with "http".
                 data = buildNativeJson(ad, placementMacros, assets)
@@ -206,8 +205,7 @@ internal class VungleAdAdapter(
     private fun setHtmlFromMacros(macros: Map<String, String>) {
         // The flag matches case-insensitively, so "TRUE" counts. A missing flag is false.
         val prepared: String? = if (macros["EC_HTML_COMPRESS"].equals("true", true)) {
-            val eec = macros["EC_HTML"]
-            ValueFilter.decompress(eec)
+            ValueFilter.decompress(macros["EC_HTML"])
         } else {
             // ADM_HTML is preferred, and EC_HTML is used only when ADM_HTML is blank.
             var htmlRaw = macros["ADM_HTML"]
@@ -219,14 +217,14 @@ internal class VungleAdAdapter(
 
         val result: String? = resolveExperienceTag(macros, prepared)
         // Unusable HTML is stored as null, not kept as a bare URL or empty tag.
-        html = if (!isBlankTag(result)) result else null
+        html = if (!isUnusableTag(result)) result else null
     }
 
     private fun resolveExperienceTag(macros: Map<String, String>, current: String?): String? {
         var tag = current
         // Lookup order: macro HTML, then the endcard_0 meta HTML, then the components HTML. The
         // first usable one wins.
-        if (!isBlankTag(tag)) return tag
+        if (!isUnusableTag(tag)) return tag
         val experienceRaw = macros["AD_EXPERIENCE"] ?: return tag
         val experienceJson = ExperienceParser.parse(experienceRaw) ?: return tag
 
@@ -236,7 +234,7 @@ internal class VungleAdAdapter(
             ?.optJSONObject("endcard_0")
             ?.optJSONObject("meta")
             .let(::extractHtml)
-        if (!isBlankTag(statemachineHtml)) return statemachineHtml
+        if (!isUnusableTag(statemachineHtml)) return statemachineHtml
 
         // The second component is preferred (key "1" or index 1), and the first is the fallback.
         // An empty array yields null.
@@ -251,14 +249,14 @@ internal class VungleAdAdapter(
             else -> null
         }.let(::extractHtml)
 
-        if (!isBlankTag(componentsHtml)) tag = componentsHtml
+        if (!isUnusableTag(componentsHtml)) tag = componentsHtml
 
         return tag
     }
 
     // A tag is unusable when empty, a bare URL, or lacking the dynamic div.
-    private fun isBlankTag(tag: String?): Boolean =
-        tag.isNullOrBlank() || isUrl(tag) || isMissingDynamicDiv(tag!!)
+    private fun isUnusableTag(tag: String?): Boolean =
+        tag.isNullOrBlank() || isUrl(tag) || isMissingDynamicDiv(tag)
 
     /**
      * optString yields the text "null" for a JSON null, so that text is rejected like a blank.

@@ -100,7 +100,7 @@ class VungleAdAdapterTest {
         }
         logger.addHandler(handler)
         try {
-            VungleAdAdapter.adSentFlag.set(false)
+            VungleAdAdapter.macrosEventSent.set(false)
             run(AdFormat.BANNER, BaseAd("p1", "c1", AdUnit(linkedMapOf("OTHER" to "x", "MORE" to "y"))))
             run(AdFormat.BANNER, BaseAd("p2", "c2", null))
             assertTrue(sent.await(5, TimeUnit.SECONDS))
