@@ -164,7 +164,7 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
             }
 
             // Use lazy fallback for video source if it is not a direct child
-            if ((videoUrlCandidate.isNullOrBlank()) && videoSource == null) {
+            if (videoUrlCandidate.isNullOrBlank() && videoSource == null) {
                 val lazyVideoSource = LazyValueResolver.resolve {
                     LazyValueResolver.lookup(root, KEY_VIDEO_SOURCE) as JSONObject?
                 }
