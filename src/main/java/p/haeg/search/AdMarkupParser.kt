@@ -306,7 +306,7 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
     private fun isBlankOrInvalid(tag: String?): Boolean {
         // Invalid means blank, a bare http or https URL, or HTML into which injectIntoDiv returns
         // null.
-        return tag.isNullOrBlank() || isHttpUrl(tag) || rejectsDynamicDiv(tag)
+        return tag.isNullOrBlank() || isHttpUrl(tag) || isMissingDynamicDiv(tag)
     }
 
     private fun filterUrl(value: String?): String? {
@@ -316,7 +316,7 @@ internal class AdMarkupParser(private val adFormat: AdFormat) : AdContentBase<An
         return value
     }
 
-    private fun rejectsDynamicDiv(adTag: String): Boolean {
+    private fun isMissingDynamicDiv(adTag: String): Boolean {
         return DynamicHtmlHelper.injectIntoDiv(adTag, DIV_DYNAMIC) == null
     }
 
