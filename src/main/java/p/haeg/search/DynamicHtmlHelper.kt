@@ -20,7 +20,7 @@ object DynamicHtmlHelper {
     /**
      * The HTML trimmed for injection, or null when blank.
      */
-    fun prepareHtml(html: String?): String? = html?.trim()?.ifEmpty { null }
+    fun prepareHtml(html: String?): String? = html?.let(ValueFilter::normalize)
 
     fun buildStoreUrl(storeId: String): String = "https://play.google.com/store/apps/details?id=$storeId"
 }
